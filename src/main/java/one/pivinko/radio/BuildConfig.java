@@ -1,0 +1,10 @@
+package one.pivinko.radio;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = Boolean.parseBoolean("true");
+  public static final String APPLICATION_ID = "one.pivinko.radio.play2";
+  public static final String BUILD_TYPE = "debug";
+  public static final int VERSION_CODE = 19;
+  public static final String VERSION_NAME = "2.3.1";
+  public static final String PLAY2_BASE_URL = "https://stream.radio.example";
+}

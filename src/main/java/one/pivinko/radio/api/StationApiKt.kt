@@ -1,0 +1,17 @@
+@file:JvmName("StationApiKt")
+
+package one.pivinko.radio.api
+
+import java.net.URI
+
+/**
+ * Categories come out in string order, and each list keeps input order.
+ */
+fun stationsByCategory(stations: List<Station>): Map<String, List<Station>> =
+    stations.groupBy { it.category }.toSortedMap()
+
+/**
+ * Relative hlsPath replaces the base URL's last path segment.
+ */
+fun resolveStationHlsUri(baseUrl: String, hlsPath: String): String =
+    URI(baseUrl).resolve(hlsPath).toString()

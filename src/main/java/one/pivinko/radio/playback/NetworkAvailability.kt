@@ -1,0 +1,6 @@
+package one.pivinko.radio.playback
+
+/**
+ * PlaybackTelemetry defaults to OFFLINE until an update reports otherwise.
+ */
+internal enum class NetworkAvailability { ONLINE, OFFLINE }
