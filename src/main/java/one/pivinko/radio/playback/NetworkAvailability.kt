@@ -3,4 +3,4 @@ package one.pivinko.radio.playback
 /**
  * PlaybackTelemetry defaults to OFFLINE until an update reports otherwise.
  */
-internal enum class NetworkAvailability { ONLINE, OFFLINE }
+enum class NetworkAvailability { ONLINE, OFFLINE }

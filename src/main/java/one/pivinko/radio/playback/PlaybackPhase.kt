@@ -3,4 +3,4 @@ package one.pivinko.radio.playback
 /**
  * PlaybackStatus starts in STOPPED until a caller sets another phase.
  */
-internal enum class PlaybackPhase { STOPPED, SELECTED, BUFFERING, PLAYING, ERROR }
+enum class PlaybackPhase { STOPPED, SELECTED, BUFFERING, PLAYING, ERROR }

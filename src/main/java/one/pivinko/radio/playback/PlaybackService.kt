@@ -37,6 +37,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.guava.future
+import one.pivinko.radio.BuildConfig
 import one.pivinko.radio.MainActivity
 import one.pivinko.radio.R
 import one.pivinko.radio.api.PublicStationApi
@@ -105,7 +106,7 @@ class PlaybackService : MediaSessionService() {
             // Throwing inside the future fails it, which rejects the resumption request. This
             // happens when no saved station exists or no verified buffer can be prepared.
             val saved = preferences.lastPlayIntent.first()
-            if (hasStationMetadata(saved).not()) {
+            if (saved.hasStationMetadata().not()) {
                 throw IllegalStateException("No verified station is available for resumption")
             }
             val station = PlaybackStation(
@@ -302,7 +303,7 @@ class PlaybackService : MediaSessionService() {
                 RoomSegmentIndex(database.bufferIndexDao())
             ),
             network = UrlHlsNetwork(),
-            playlistWriter = LocalPlaylistWriter(File(filesDir, "verified-hls")),
+            localPlaylistWriter = LocalPlaylistWriter(File(filesDir, "verified-hls")),
             onEvent = ::onTimeshiftEvent
         )
 
@@ -428,12 +429,12 @@ class PlaybackService : MediaSessionService() {
     private fun loadPublicCatalog() {
         ioScope.launch {
             val catalog = runCatching {
-                PublicStationApi("https://stations.example").stations().map { station ->
+                PublicStationApi(BuildConfig.PLAY2_BASE_URL).stations().map { station ->
                     PlaybackStation(
                         station.id,
                         station.name,
                         station.sourceId,
-                        resolveStationHlsUri("https://stations.example", station.hlsPath)
+                        resolveStationHlsUri(BuildConfig.PLAY2_BASE_URL, station.hlsPath)
                     )
                 }
             }.getOrNull()
@@ -451,10 +452,10 @@ class PlaybackService : MediaSessionService() {
 
     private fun stationNavigationPlayer(catalog: List<PlaybackStation>) =
         StationNavigationPlayer(
-            wrappedPlayer = player,
-            catalog = catalog,
+            player = player,
+            stations = catalog,
             currentStation = { currentStation },
-            playRequestedStation = { target ->
+            onNavigate = { target ->
                 if (Looper.myLooper() == player.applicationLooper) {
                     beginPlayback(target)
                 } else {
@@ -766,15 +767,15 @@ class PlaybackService : MediaSessionService() {
         PlaybackTelemetryRepository.update(
             PlaybackTelemetry(
                 stationId = station?.id,
-                networkAvailable =
+                network =
                     if (networkAvailable) NetworkAvailability.ONLINE else NetworkAvailability.OFFLINE,
                 sourceReachable = sourceReachable,
-                mediaBufferMs = mediaBufferMs,
-                durationMs = durationMs,
+                mediaBufferAheadMs = mediaBufferMs,
+                localPlaylistRemainingMs = durationMs,
                 localLiveOffsetMs = localLiveOffsetMs,
-                localPositionMs = current,
-                isPlaying = if (station == null) false else player.isPlaying,
-                updatedAtElapsedMs = SystemClock.elapsedRealtime()
+                currentPositionMs = current,
+                isActuallyPlaying = if (station == null) false else player.isPlaying,
+                updatedAtElapsedRealtimeMs = SystemClock.elapsedRealtime()
             )
         )
     }
@@ -809,7 +810,7 @@ class PlaybackService : MediaSessionService() {
                 .putExtra(EXTRA_SOURCE_ID, station.sourceId)
                 .putExtra(
                     EXTRA_REMOTE_HLS_URI,
-                    resolveStationHlsUri("https://stations.example", station.hlsPath)
+                    resolveStationHlsUri(BuildConfig.PLAY2_BASE_URL, station.hlsPath)
                 )
             // Playback needs the foreground, so play requests use startForegroundService; stop,
             // volume and restore requests use plain startService.
@@ -819,7 +820,7 @@ class PlaybackService : MediaSessionService() {
         fun startSavedStation(context: Context, saved: LastPlayIntent) {
             // Saved intents without full station metadata are ignored rather than sent as a play
             // request that stationFrom would reject.
-            if (hasStationMetadata(saved).not()) {
+            if (saved.hasStationMetadata().not()) {
                 return
             }
             val intent = Intent(context, PlaybackService::class.java)

@@ -3,7 +3,7 @@ package one.pivinko.radio.playback
 /**
  * Defaults mean no station, offline, not playing. Null metrics are unknown values.
  */
-internal data class PlaybackTelemetry(
+data class PlaybackTelemetry(
     val stationId: String? = null,
     val network: NetworkAvailability = NetworkAvailability.OFFLINE,
     val sourceReachable: Boolean = false,

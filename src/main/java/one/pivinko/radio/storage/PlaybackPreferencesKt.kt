@@ -10,7 +10,7 @@ import androidx.datastore.preferences.preferencesDataStore
 /**
  * Top-level delegate, so only one DataStore instance opens the "playback" file.
  */
-private val Context.playbackDataStore: DataStore<Preferences> by preferencesDataStore(name = "playback")
+internal val Context.playbackDataStore: DataStore<Preferences> by preferencesDataStore(name = "playback")
 
 /**
  * All four must be non-blank; a null or empty one blocks restoring.

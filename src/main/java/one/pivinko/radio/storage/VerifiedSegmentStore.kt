@@ -10,7 +10,7 @@ interface VerifiedSegmentStore {
      * unavailable.
      */
     @Throws(IOException::class, NoSuchAlgorithmException::class)
-    suspend fun write(segment: SegmentToStore, input: InputStream): BufferSegmentEntity
+    suspend fun write(segment: SegmentToStore, input: InputStream): BufferSegmentEntity?
     suspend fun delete(segment: BufferSegmentEntity)
     suspend fun recover(): List<BufferSegmentEntity>
 }

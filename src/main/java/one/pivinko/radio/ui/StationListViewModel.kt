@@ -82,7 +82,7 @@ class StationListViewModel(
     fun load() {
         viewModelScope.launch {
             // Clears any previous error so a retry does not show the old message while loading.
-            mutableState.value = mutableState.value.copy(isLoading = true, error = null)
+            mutableState.value = mutableState.value.copy(loading = true, error = null)
             runCatching { stationApi.stations() }
                 .onSuccess { stations ->
                     val grouped = stationsByCategory(stations)
@@ -91,7 +91,7 @@ class StationListViewModel(
                     // back to the first station; an empty list leaves the selection null.
                     val selectedStation = stations.firstOrNull { it.id == currentSelection } ?: stations.firstOrNull()
                     mutableState.value = mutableState.value.copy(
-                        isLoading = false,
+                        loading = false,
                         stations = stations,
                         categories = grouped,
                         selectedCategory = selectedStation?.category ?: grouped.keys.firstOrNull(),
@@ -101,7 +101,7 @@ class StationListViewModel(
                 }
                 .onFailure { failure ->
                     mutableState.value = mutableState.value.copy(
-                        isLoading = false,
+                        loading = false,
                         error = failure.message ?: "Unable to load stations"
                     )
                 }
