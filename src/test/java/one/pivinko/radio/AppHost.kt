@@ -9,14 +9,20 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import java.net.URI
+import java.nio.file.Path
 import java.time.Duration
 import org.robolectric.Shadows.shadowOf
+import stubs.RadioServer
 
 /**
  * The host's part for tests and RadioRun: time passes on the main looper together with real time,
  * and the Compose screen is read and driven through its semantics tree.
  */
 object AppHost {
+    /** The stand-in server from stubs/ at BuildConfig.PLAY2_BASE_URL. */
+    fun startServer(): RadioServer = RadioServer(URI(BuildConfig.PLAY2_BASE_URL).port, Path.of("stubs/stations.tsv"))
+
     /** The main looper's clock runs in small steps while real time passes, so threads keep up. */
     fun passTime(ms: Long, stepMs: Long = 10) {
         val looper = shadowOf(Looper.getMainLooper())
