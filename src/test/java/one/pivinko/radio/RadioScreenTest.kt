@@ -3,9 +3,8 @@ package one.pivinko.radio
 import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
 import java.net.URI
-import one.pivinko.radio.AppHost.click
-import one.pivinko.radio.AppHost.texts
-import one.pivinko.radio.AppHost.waitUntil
+import one.pivinko.radio.AppHost.Companion.click
+import one.pivinko.radio.AppHost.Companion.texts
 import org.junit.After
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -16,6 +15,7 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class RadioScreenTest {
+    private val host = AppHost()
     @Volatile private var failing = true
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", URI(BuildConfig.PLAY2_BASE_URL).port), 0).apply {
         createContext("/api/v1/stations") { exchange ->
@@ -33,24 +33,27 @@ class RadioScreenTest {
     }
 
     @After
-    fun stopServer() = server.stop(0)
+    fun stop() {
+        host.destroyService()
+        server.stop(0)
+    }
 
     @Test
     fun failedLoadOffersRetryThenCategoriesSwitchTheirStations() {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
 
-        waitUntil("the error") { "Zkusit znovu" in texts(activity) }
+        host.waitUntil("the error") { "Zkusit znovu" in texts(activity) }
         assertTrue(texts(activity).any { it.contains("HTTP 500") })
 
         failing = false
         assertTrue(click(activity, "Zkusit znovu"))
-        waitUntil("the list") { "Alfa" in texts(activity) }
+        host.waitUntil("the list") { "Alfa" in texts(activity) }
         assertTrue("Beta" in texts(activity))
         assertFalse("Gama" in texts(activity))
         assertFalse("Zkusit znovu" in texts(activity))
 
         assertTrue(click(activity, "Zprávy"))
-        waitUntil("the other category") { "Gama" in texts(activity) }
+        host.waitUntil("the other category") { "Gama" in texts(activity) }
         assertFalse("Alfa" in texts(activity))
     }
 }
