@@ -33,4 +33,26 @@ class StationsJsonParserTest {
 
         assertEquals("Missing sourceId", error.message)
     }
+
+    @Test
+    fun decodesEscapesAndSkipsNestedUnknownValues() {
+        val json = """
+            {"meta": {"list": [1, {"s": "]}\""}], "none": null}, "stations": [
+              {"id": "a", "name": "R\u00e1dio \"A\"\\\/", "category": "Hudba\t", "sourceId": "s", "hlsPath": "a.m3u8"}
+            ], "more": [true, false]}
+        """.trimIndent()
+
+        val station = StationsJsonParser.parse(json).single()
+
+        assertEquals("Rádio \"A\"\\/", station.name)
+        assertEquals("Hudba\t", station.category)
+    }
+
+    @Test
+    fun rejectsAnObjectWithoutStationsAndAnElementWithoutAComma() {
+        val missing = assertThrows(IllegalArgumentException::class.java) { StationsJsonParser.parse("""{"other": []}""") }
+        assertEquals("Missing stations", missing.message)
+        val station = """{"id": "a", "name": "A", "category": "C", "sourceId": "s", "hlsPath": "a.m3u8"}"""
+        assertThrows(IllegalArgumentException::class.java) { StationsJsonParser.parse("""{"stations": [$station $station]}""") }
+    }
 }
