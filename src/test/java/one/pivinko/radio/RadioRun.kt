@@ -29,6 +29,8 @@ class RadioRun {
         val script = File(requireNotNull(System.getProperty("run.script")) { "Give the commands with -Drun.script=FILE" })
         script.readLines().map { it.substringBefore('#').trim() }.filter { it.isNotEmpty() }.forEach { line ->
             println("[run] $line: ${command(line)}")
+            // A frame's worth of time, so the screen shows what the command did before the next one.
+            host.passTime(100)
         }
         host.destroyService()
     }
