@@ -71,20 +71,20 @@ public final class RadioServer {
   private void handle(HttpExchange exchange) throws IOException {
     String path = exchange.getRequestURI().getPath();
     String[] part = path.split("/"); // "", "hls", id, file
+    boolean get = exchange.getRequestMethod().equals("GET");
     byte[] body = null;
     String type = null;
-    if (!exchange.getRequestMethod().equals("GET")) {
-      // 404 as to any request that is not one of the three GETs
-    } else if (path.equals("/api/v1/stations")) {
+    if (get && path.equals("/api/v1/stations")) {
       body = stationsJson();
       type = "application/json; charset=utf-8";
-    } else if (part.length == 4 && part[1].equals("hls") && stations.containsKey(part[2])) {
+    } else if (get && part.length == 4 && part[1].equals("hls") && stations.containsKey(part[2])) {
       long newest = newestSequence();
+      long sequence = part[3].matches("\\d{1,15}\\.ts") ? Long.parseLong(part[3].replace(".ts", "")) : -1;
       if (part[3].equals("live.m3u8")) {
         body = playlist(newest);
         type = "application/vnd.apple.mpegurl";
-      } else if (part[3].matches("\\d{1,15}\\.ts") && Long.parseLong(part[3].replace(".ts", "")) <= newest) {
-        body = segment(stations.get(part[2]), Long.parseLong(part[3].replace(".ts", "")));
+      } else if (sequence >= 0 && sequence <= newest) {
+        body = segment(stations.get(part[2]), sequence);
         type = "video/mp2t";
       }
     }
