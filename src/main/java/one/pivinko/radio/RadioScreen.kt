@@ -92,7 +92,9 @@ fun RadioScreen() {
         val selected = viewModel.selectedStation()
         selected?.let { Text("Vybráno: ${it.name}", style = MaterialTheme.typography.titleMedium) }
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            val active = state.playbackPhase == PlaybackPhase.PLAYING || state.playbackPhase == PlaybackPhase.BUFFERING
+            val active = (state.playbackPhase == PlaybackPhase.PLAYING || state.playbackPhase == PlaybackPhase.BUFFERING) &&
+                state.playbackStationId != null &&
+                (state.selectedStationId == null || state.selectedStationId == state.playbackStationId)
             Button(onClick = { viewModel.togglePlayback(context) }) { Text(if (active) "Zastavit" else "Přehrát") }
             if (selected != null) {
                 OutlinedButton(onClick = { viewModel.playSelected(context) }) { Text("Hrát vybranou") }

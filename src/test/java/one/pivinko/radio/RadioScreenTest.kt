@@ -5,6 +5,9 @@ import java.net.InetSocketAddress
 import java.net.URI
 import one.pivinko.radio.AppHost.Companion.click
 import one.pivinko.radio.AppHost.Companion.texts
+import one.pivinko.radio.playback.PlaybackPhase
+import one.pivinko.radio.playback.PlaybackStatus
+import one.pivinko.radio.playback.PlaybackStatusRepository
 import org.junit.After
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -36,6 +39,7 @@ class RadioScreenTest {
     fun stop() {
         host.destroyService()
         server.stop(0)
+        PlaybackStatusRepository.update(PlaybackStatus())
     }
 
     @Test
@@ -51,6 +55,13 @@ class RadioScreenTest {
         assertTrue("Beta" in texts(activity))
         assertFalse("Gama" in texts(activity))
         assertFalse("Zkusit znovu" in texts(activity))
+
+        // Beta plays while Alfa is selected, so the toggle would start Alfa; selecting Beta makes it stop.
+        PlaybackStatusRepository.update(PlaybackStatus("b", PlaybackPhase.PLAYING))
+        host.waitUntil("the playing status") { "Stav: hraje" in texts(activity) }
+        assertTrue("Přehrát" in texts(activity) && "Zastavit" !in texts(activity))
+        assertTrue(click(activity, "Beta"))
+        host.waitUntil("the stop label") { "Zastavit" in texts(activity) }
 
         assertTrue(click(activity, "Zprávy"))
         host.waitUntil("the other category") { "Gama" in texts(activity) }
