@@ -20,6 +20,7 @@ import java.net.URI
 import java.nio.file.Path
 import java.time.Duration
 import one.pivinko.radio.playback.PlaybackService
+import one.pivinko.radio.storage.BufferIndexDatabase
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -93,6 +94,9 @@ class AppHost {
     fun destroyService() {
         mediaController?.release()
         mediaController = null
+        // Room 2.6 deadlocks when it is closed while another thread is still opening it, so any
+        // open finishes here first.
+        running?.let { ReflectionHelpers.getField<BufferIndexDatabase>(it.get(), "database").openHelper.writableDatabase }
         running?.destroy()
         running = null
     }
