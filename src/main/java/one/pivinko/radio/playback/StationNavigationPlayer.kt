@@ -1,9 +1,21 @@
 package one.pivinko.radio.playback
 
+import androidx.media3.common.AudioAttributes
+import androidx.media3.common.DeviceInfo
 import androidx.media3.common.FlagSet
 import androidx.media3.common.ForwardingPlayer
+import androidx.media3.common.MediaItem
 import androidx.media3.common.MediaMetadata
+import androidx.media3.common.Metadata
+import androidx.media3.common.PlaybackException
+import androidx.media3.common.PlaybackParameters
 import androidx.media3.common.Player
+import androidx.media3.common.Timeline
+import androidx.media3.common.TrackSelectionParameters
+import androidx.media3.common.Tracks
+import androidx.media3.common.VideoSize
+import androidx.media3.common.text.Cue
+import androidx.media3.common.text.CueGroup
 import one.pivinko.radio.hls.PlaybackStation
 import java.util.IdentityHashMap
 
@@ -78,6 +90,7 @@ internal class StationNavigationPlayer(
         if (target.id != current?.id) onNavigate(target)
     }
 
+    @Suppress("DEPRECATION", "OVERRIDE_DEPRECATION")
     private class CatalogListener(
         private val facade: StationNavigationPlayer,
         private val listener: Player.Listener
@@ -127,5 +140,44 @@ internal class StationNavigationPlayer(
             // Reset so the flag cannot carry into the next batch.
             commandSetChanged = false
         }
+
+        // Every other callback reaches the listener unchanged.
+        override fun onTimelineChanged(timeline: Timeline, reason: Int) = listener.onTimelineChanged(timeline, reason)
+        override fun onMediaItemTransition(mediaItem: MediaItem?, reason: Int) = listener.onMediaItemTransition(mediaItem, reason)
+        override fun onTracksChanged(tracks: Tracks) = listener.onTracksChanged(tracks)
+        override fun onPlaylistMetadataChanged(mediaMetadata: MediaMetadata) = listener.onPlaylistMetadataChanged(mediaMetadata)
+        override fun onIsLoadingChanged(isLoading: Boolean) = listener.onIsLoadingChanged(isLoading)
+        override fun onLoadingChanged(isLoading: Boolean) = listener.onLoadingChanged(isLoading)
+        override fun onTrackSelectionParametersChanged(parameters: TrackSelectionParameters) =
+            listener.onTrackSelectionParametersChanged(parameters)
+        override fun onPlayerStateChanged(playWhenReady: Boolean, playbackState: Int) =
+            listener.onPlayerStateChanged(playWhenReady, playbackState)
+        override fun onPlaybackStateChanged(playbackState: Int) = listener.onPlaybackStateChanged(playbackState)
+        override fun onPlayWhenReadyChanged(playWhenReady: Boolean, reason: Int) = listener.onPlayWhenReadyChanged(playWhenReady, reason)
+        override fun onPlaybackSuppressionReasonChanged(reason: Int) = listener.onPlaybackSuppressionReasonChanged(reason)
+        override fun onIsPlayingChanged(isPlaying: Boolean) = listener.onIsPlayingChanged(isPlaying)
+        override fun onRepeatModeChanged(repeatMode: Int) = listener.onRepeatModeChanged(repeatMode)
+        override fun onShuffleModeEnabledChanged(enabled: Boolean) = listener.onShuffleModeEnabledChanged(enabled)
+        override fun onPlayerError(error: PlaybackException) = listener.onPlayerError(error)
+        override fun onPlayerErrorChanged(error: PlaybackException?) = listener.onPlayerErrorChanged(error)
+        override fun onPositionDiscontinuity(reason: Int) = listener.onPositionDiscontinuity(reason)
+        override fun onPositionDiscontinuity(oldPosition: Player.PositionInfo, newPosition: Player.PositionInfo, reason: Int) =
+            listener.onPositionDiscontinuity(oldPosition, newPosition, reason)
+        override fun onPlaybackParametersChanged(parameters: PlaybackParameters) = listener.onPlaybackParametersChanged(parameters)
+        override fun onSeekBackIncrementChanged(incrementMs: Long) = listener.onSeekBackIncrementChanged(incrementMs)
+        override fun onSeekForwardIncrementChanged(incrementMs: Long) = listener.onSeekForwardIncrementChanged(incrementMs)
+        override fun onMaxSeekToPreviousPositionChanged(positionMs: Long) = listener.onMaxSeekToPreviousPositionChanged(positionMs)
+        override fun onAudioSessionIdChanged(audioSessionId: Int) = listener.onAudioSessionIdChanged(audioSessionId)
+        override fun onAudioAttributesChanged(attributes: AudioAttributes) = listener.onAudioAttributesChanged(attributes)
+        override fun onVolumeChanged(volume: Float) = listener.onVolumeChanged(volume)
+        override fun onSkipSilenceEnabledChanged(enabled: Boolean) = listener.onSkipSilenceEnabledChanged(enabled)
+        override fun onDeviceInfoChanged(deviceInfo: DeviceInfo) = listener.onDeviceInfoChanged(deviceInfo)
+        override fun onDeviceVolumeChanged(volume: Int, muted: Boolean) = listener.onDeviceVolumeChanged(volume, muted)
+        override fun onVideoSizeChanged(videoSize: VideoSize) = listener.onVideoSizeChanged(videoSize)
+        override fun onSurfaceSizeChanged(width: Int, height: Int) = listener.onSurfaceSizeChanged(width, height)
+        override fun onRenderedFirstFrame() = listener.onRenderedFirstFrame()
+        override fun onCues(cues: List<Cue>) = listener.onCues(cues)
+        override fun onCues(cueGroup: CueGroup) = listener.onCues(cueGroup)
+        override fun onMetadata(metadata: Metadata) = listener.onMetadata(metadata)
     }
 }

@@ -129,6 +129,7 @@ class PlaybackServiceTest {
         host.waitUntil("the catalog") { controller.isCommandAvailable(Player.COMMAND_SEEK_TO_NEXT) }
         controller.seekToNext()
         host.waitUntil("the next station playing") { playing(jazz.id) }
+        host.waitUntil("the controller to see it playing") { controller.isPlaying && controller.playbackState == Player.STATE_READY }
 
         // A fresh service, no intent, no server: only the saved station's verified files can play.
         host.destroyService()
