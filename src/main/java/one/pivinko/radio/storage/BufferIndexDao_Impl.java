@@ -61,19 +61,20 @@ public final class BufferIndexDao_Impl implements BufferIndexDao {
     this.__deletionAdapterOfBufferSegmentEntity = new EntityDeletionOrUpdateAdapter<BufferSegmentEntity>(__db) {
       @Override
       protected String createQuery() {
-        // Rows match on stationId, sequence and discontinuityGeneration only, so every other field
-        // of the passed segment is ignored. A segment with no matching row deletes nothing and
-        // raises no error.
-        return "DELETE FROM `buffer_segments` WHERE `stationId` = ? AND `sequence` = ? AND `discontinuityGeneration` = ?";
+        // Rows match on stationId, sourceId, sequence and discontinuityGeneration only, so every
+        // other field of the passed segment is ignored. A segment with no matching row deletes
+        // nothing and raises no error.
+        return "DELETE FROM `buffer_segments` WHERE `stationId` = ? AND `sourceId` = ? AND `sequence` = ? AND `discontinuityGeneration` = ?";
       }
 
       @Override
       protected void bind(final SupportSQLiteStatement statement,
           final BufferSegmentEntity entity) {
-        // These three bindings must stay in the same order as the placeholders in the DELETE.
+        // These four bindings must stay in the same order as the placeholders in the DELETE.
         statement.bindString(1, entity.getStationId());
-        statement.bindLong(2, entity.getSequence());
-        statement.bindLong(3, entity.getDiscontinuityGeneration());
+        statement.bindString(2, entity.getSourceId());
+        statement.bindLong(3, entity.getSequence());
+        statement.bindLong(4, entity.getDiscontinuityGeneration());
       }
     };
   }

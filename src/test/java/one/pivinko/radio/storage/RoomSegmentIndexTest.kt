@@ -24,6 +24,11 @@ class RoomSegmentIndexTest {
         assertEquals(listOf(5L, 6L), index.readyForStation("a").map { it.sequence })
         assertEquals("/a/6-again.ts", index.readyForStation("a")[1].localPath)
         assertEquals(listOf("a" to 5L, "a" to 6L, "b" to 1L), index.allReady().map { it.stationId to it.sequence })
+
+        // Another source's segment under the same station, sequence and generation stays.
+        index.upsertReady(row("b", 1).copy(sourceId = "backup"))
+        index.delete(row("b", 1))
+        assertEquals(listOf("backup"), index.readyForStation("b").map { it.sourceId })
         database.close()
     }
 }
