@@ -16,7 +16,7 @@ class FileVerifiedSegmentStore(
 ) : VerifiedSegmentStore {
     override suspend fun write(segment: SegmentToStore, input: InputStream): BufferSegmentEntity? {
         val stationDirectory = File(root, safeStationId(segment.stationId)).apply { mkdirs() }
-        val base = "${segment.sequence}-${segment.discontinuityGeneration}"
+        val base = "${safeStationId(segment.sourceId)}-${segment.sequence}-${segment.discontinuityGeneration}"
         val partial = File(stationDirectory, "$base.ts.partial")
         val stable = File(stationDirectory, "$base.ts")
         partial.delete()

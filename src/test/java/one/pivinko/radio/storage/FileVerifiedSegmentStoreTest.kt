@@ -7,6 +7,7 @@ import one.pivinko.radio.hls.MemorySegmentIndex
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 
 class FileVerifiedSegmentStoreTest {
@@ -15,8 +16,8 @@ class FileVerifiedSegmentStoreTest {
     private val store = FileVerifiedSegmentStore(root, index)
     private val packets = ByteArray(376) { if (it % 188 == 0) 0x47 else 1 }
 
-    private fun write(sequence: Long, body: ByteArray) = runBlocking {
-        store.write(SegmentToStore("st", "src", sequence, 0, 2_000, "http://x/$sequence.ts"), body.inputStream())
+    private fun write(sequence: Long, body: ByteArray, source: String = "src") = runBlocking {
+        store.write(SegmentToStore("st", source, sequence, 0, 2_000, "http://x/$sequence.ts"), body.inputStream())
     }
 
     @Test
@@ -37,5 +38,12 @@ class FileVerifiedSegmentStoreTest {
         assertEquals(listOf(kept), store.recover())
         assertEquals(setOf(1L), index.rows.keys)
         assertFalse(File(changed.localPath).exists() || partial.exists())
+    }
+
+    @Test
+    fun twoSourcesOfOneStationKeepTheirOwnFiles() {
+        val main = write(1, packets)!!
+        write(1, packets.copyOf().also { it[5] = 2 }, source = "backup")!!
+        assertTrue(FileVerifiedSegmentStore.verifyFile(File(main.localPath), main.byteCount, main.sha256))
     }
 }
