@@ -37,6 +37,8 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.guava.future
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import one.pivinko.radio.BuildConfig
 import one.pivinko.radio.MainActivity
 import one.pivinko.radio.R
@@ -75,6 +77,12 @@ class PlaybackService : MediaSessionService() {
     private var networkAvailable = false
     private var sourceReachable = false
     private val localPlaylistReloadPolicy = LocalPlaylistReloadPolicy()
+    /**
+     * Writes of the last play intent start in the order the main thread asks for them and run one
+     * at a time, so an earlier read-modify-write cannot overwrite a later save.
+     */
+    private val lastPlayIntentWrites = Dispatchers.IO.limitedParallelism(1)
+    private val lastPlayIntentLock = Mutex()
 
     private lateinit var database: BufferIndexDatabase
     private lateinit var engine: HlsTimeshiftEngine
@@ -192,9 +200,11 @@ class PlaybackService : MediaSessionService() {
                 // playWhenReady is read here on the main thread; the coroutine only writes the
                 // captured value.
                 val shouldPlay = player.playWhenReady
-                ioScope.launch {
-                    val saved = preferences.lastPlayIntent.first()
-                    preferences.saveLastPlayIntent(saved.copy(shouldPlay = shouldPlay))
+                ioScope.launch(lastPlayIntentWrites) {
+                    lastPlayIntentLock.withLock {
+                        val saved = preferences.lastPlayIntent.first()
+                        preferences.saveLastPlayIntent(saved.copy(shouldPlay = shouldPlay))
+                    }
                 }
             }
             publishTelemetry()
@@ -412,16 +422,18 @@ class PlaybackService : MediaSessionService() {
                 station.name
             )
         )
-        ioScope.launch {
-            preferences.saveLastPlayIntent(
-                LastPlayIntent(
-                    station.id,
-                    shouldPlay = true,
-                    station.name,
-                    station.sourceId,
-                    station.remoteHlsUri
+        ioScope.launch(lastPlayIntentWrites) {
+            lastPlayIntentLock.withLock {
+                preferences.saveLastPlayIntent(
+                    LastPlayIntent(
+                        station.id,
+                        shouldPlay = true,
+                        station.name,
+                        station.sourceId,
+                        station.remoteHlsUri
+                    )
                 )
-            )
+            }
         }
         engine.start(station)
     }
@@ -519,10 +531,14 @@ class PlaybackService : MediaSessionService() {
         publishTelemetry()
         // stopSelf is posted only after the preference write finishes. onDestroy cancels ioScope,
         // which could otherwise drop the shouldPlay=false write.
-        ioScope.launch {
-            val last = preferences.lastPlayIntent.first()
-            preferences.saveLastPlayIntent(last.copy(shouldPlay = false))
+        ioScope.launch(lastPlayIntentWrites) {
+            lastPlayIntentLock.withLock {
+                val last = preferences.lastPlayIntent.first()
+                preferences.saveLastPlayIntent(last.copy(shouldPlay = false))
+            }
             mainHandler.post {
+                // A station started since this stop keeps its notification and the service.
+                if (currentStation != null) return@post
                 if (foregroundStarted) {
                     stopForeground(STOP_FOREGROUND_REMOVE)
                     foregroundStarted = false

@@ -75,6 +75,22 @@ class PlaybackServiceTest {
     }
 
     @Test
+    fun aStationStartedRightAfterAStopKeepsItsNotificationServiceAndSavedIntent() {
+        val jazz = stations[1]
+        PlaybackService.startStation(app, rock)
+        host.deliverServiceIntents()
+        PlaybackService.stop(app)
+        PlaybackService.startStation(app, jazz)
+        host.waitUntil("the new station playing") { playing(jazz.id) }
+
+        val service = shadowOf(host.service)
+        assertEquals(jazz.name, service.lastForegroundNotification.extras.getCharSequence(Notification.EXTRA_TITLE).toString())
+        assertFalse(service.isForegroundStopped)
+        val saved = runBlocking { preferences.lastPlayIntent.first() }
+        assertEquals(jazz.id to true, saved.stationId to saved.shouldPlay)
+    }
+
+    @Test
     fun volumeIsClampedSavedAppliedWhilePlayingAndAtTheNextStart() {
         val viewModel = StationListViewModel(PublicStationApi(BuildConfig.PLAY2_BASE_URL), preferences)
         PlaybackService.startStation(app, rock)
