@@ -9,3 +9,8 @@ interface ReconnectController {
     fun onConnectionLost(): ReconnectAction
     fun onConnectionEstablished()
 }
+
+/**
+ * Cap on every scheduled retry, including the configured base delay.
+ */
+const val MAX_RETRY_DELAY_MS: Long = 3_000

@@ -37,3 +37,8 @@ internal object NowPlayingMetadata {
     private fun normalized(value: String): String =
         value.trim().replace(Regex("\\s+"), " ").lowercase()
 }
+
+/**
+ * Shown as artist and album, and never accepted as a track title.
+ */
+internal const val PLAY2_BRAND = "Pivinko Play 2.0"

@@ -10,3 +10,13 @@ internal data class PlaybackStatus(
     val stationName: String? = null,
     val trackTitle: String? = null,
 )
+
+/**
+ * Null when duration is unset or a value is negative. 30000 and 32000 give 0.
+ */
+internal fun remainingDurationMs(durationMs: Long, currentPositionMs: Long, timeUnset: Long): Long? =
+    if (durationMs == timeUnset || durationMs < 0 || currentPositionMs < 0) {
+        null
+    } else {
+        (durationMs - currentPositionMs).coerceAtLeast(0)
+    }
