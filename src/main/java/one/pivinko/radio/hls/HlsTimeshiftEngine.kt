@@ -14,6 +14,7 @@ import one.pivinko.radio.buffer.ExponentialReconnectController
 import one.pivinko.radio.buffer.ReconnectAction
 import one.pivinko.radio.buffer.RetainedWindowPolicy
 import one.pivinko.radio.storage.BufferSegmentEntity
+import one.pivinko.radio.storage.BufferSegmentState
 import one.pivinko.radio.storage.SegmentIndex
 import one.pivinko.radio.storage.SegmentToStore
 import one.pivinko.radio.storage.VerifiedSegmentStore
@@ -34,7 +35,7 @@ fun verifiedRetainedWindow(
         val file = File(row.localPath)
         row.stationId == station.id &&
             row.sourceId == station.sourceId &&
-            row.state == "READY" &&
+            row.state == BufferSegmentState.READY &&
             row.durationMs > 0 &&
             file.isFile &&
             file.length() == row.byteCount &&

@@ -62,7 +62,7 @@ class LocalPlaylistWriter(
         val bufferedDurationMs = ordered.sumOf { it.durationMs }
         // Playback starts this far back from the end, at most 300 s. For example, 420000 ms
         // buffered gives -300.000.
-        val startOffsetMs = bufferedDurationMs.coerceAtMost(300_000L)
+        val startOffsetMs = bufferedDurationMs.coerceAtMost(LOCAL_PLAYBACK_OFFSET_MS)
         val output = StringBuilder()
         output.appendLine("#EXTM3U")
         output.appendLine("#EXT-X-VERSION:3")

@@ -46,6 +46,7 @@ import one.pivinko.radio.api.PublicStationApi
 import one.pivinko.radio.api.Station
 import one.pivinko.radio.api.resolveStationHlsUri
 import one.pivinko.radio.hls.HlsTimeshiftEngine
+import one.pivinko.radio.hls.LOCAL_PLAYBACK_OFFSET_MS
 import one.pivinko.radio.hls.LocalPlaylistWriter
 import one.pivinko.radio.hls.PlaybackStation
 import one.pivinko.radio.hls.TimeshiftEvent
@@ -673,7 +674,7 @@ class PlaybackService : MediaSessionService() {
             )
             .setLiveConfiguration(
                 MediaItem.LiveConfiguration.Builder()
-                    .setTargetOffsetMs(300_000L)
+                    .setTargetOffsetMs(LOCAL_PLAYBACK_OFFSET_MS)
                     .build()
             )
             .build()
@@ -689,7 +690,7 @@ class PlaybackService : MediaSessionService() {
         val notification = NotificationCompat.Builder(this, NOTIFICATION_CHANNEL)
             .setSmallIcon(R.drawable.ic_stat_play2)
             .setContentTitle(stationName)
-            .setContentText("Pivinko Play 2.0")
+            .setContentText(PLAY2_BRAND)
             .setContentIntent(contentIntent())
             .setOnlyAlertOnce(true)
             .setSilent(true)

@@ -59,7 +59,7 @@ class FileVerifiedSegmentStore(
                 localPath = stable.absolutePath,
                 sha256 = hash,
                 byteCount = bytes,
-                state = "READY",
+                state = BufferSegmentState.READY,
             )
             // If the index write fails, remove the stable file so no unindexed segment stays on
             // disk, then rethrow.
@@ -81,7 +81,7 @@ class FileVerifiedSegmentStore(
         // longer verifies are removed from disk and index, and only valid rows are returned.
         root.walkTopDown().filter { it.isFile && it.name.endsWith(".partial") }.forEach(File::delete)
         return index.allReady().filter { entity ->
-            val valid = entity.state == "READY" && verifyFile(File(entity.localPath), entity.byteCount, entity.sha256)
+            val valid = entity.state == BufferSegmentState.READY && verifyFile(File(entity.localPath), entity.byteCount, entity.sha256)
             if (!valid) {
                 File(entity.localPath).delete()
                 index.delete(entity)
