@@ -86,9 +86,9 @@ class HlsTimeshiftEngine(
         store.recover()
         val verified = index.readyForStation(station.id)
         val retained = verifiedRetainedWindow(station, verified, retention)
-        val verifiedBuffer = bufferManager.updateIndex(retained.map { it.asBufferedSegment() })
+        val buffer = bufferManager.updateIndex(retained.map { it.asBufferedSegment() })
         // Returns null unless the retained window is Ready and its playlist could be written.
-        if (verifiedBuffer !is BufferState.Ready) return null
+        if (buffer !is BufferState.Ready) return null
         val snapshot = localPlaylistWriter.write(retained) ?: return null
         return PreparedVerifiedPlayback(
             localPlaylistUri = snapshot.file.toURI().toString(),
@@ -104,7 +104,7 @@ class HlsTimeshiftEngine(
             // The old poll loop must finish before other stations' segments are deleted, so it
             // cannot still be writing when the cleanup runs.
             previous?.cancelAndJoin()
-            discardAllExceptNow(station.id)
+            discardAllExcept(station.id)
             store.recover()
             publishVerifiedSnapshot(station, force = true)
             var reconnect = ExponentialReconnectController()
@@ -132,7 +132,7 @@ class HlsTimeshiftEngine(
         currentStation = null
     }
 
-    private suspend fun discardAllExceptNow(stationId: String) {
+    private suspend fun discardAllExcept(stationId: String) {
         index.allReady()
             .filter { it.stationId != stationId }
             .forEach { store.delete(it) }

@@ -773,7 +773,7 @@ class PlaybackService : MediaSessionService() {
         val mediaBufferMs = current?.let { position ->
             (player.bufferedPosition - position).coerceAtLeast(0L)
         }
-        val durationMs = current?.let { position ->
+        val remainingMs = current?.let { position ->
             remainingDurationMs(player.duration, position, C.TIME_UNSET)
         }
         // C.TIME_UNSET, meaning no live offset is known, is reported as null.
@@ -788,7 +788,7 @@ class PlaybackService : MediaSessionService() {
                     if (networkAvailable) NetworkAvailability.ONLINE else NetworkAvailability.OFFLINE,
                 sourceReachable = sourceReachable,
                 mediaBufferAheadMs = mediaBufferMs,
-                localPlaylistRemainingMs = durationMs,
+                localPlaylistRemainingMs = remainingMs,
                 localLiveOffsetMs = localLiveOffsetMs,
                 currentPositionMs = current,
                 isActuallyPlaying = if (station == null) false else player.isPlaying,

@@ -111,9 +111,9 @@ class StationListViewModel(
     fun selectCategory(category: String) {
         // Keeps the current station if it belongs to the new category, else picks its first one;
         // an unknown or empty category clears the selection.
-        val firstStation = mutableState.value.categories[category].orEmpty()
-        val selectedStation = firstStation.firstOrNull { it.id == mutableState.value.selectedStationId }
-            ?: firstStation.firstOrNull()
+        val categoryStations = mutableState.value.categories[category].orEmpty()
+        val selectedStation = categoryStations.firstOrNull { it.id == mutableState.value.selectedStationId }
+            ?: categoryStations.firstOrNull()
         mutableState.value = mutableState.value.copy(
             selectedCategory = category,
             selectedStationId = selectedStation?.id
