@@ -107,7 +107,7 @@ class HlsTimeshiftEngine(
             discardAllExcept(station.id)
             store.recover()
             publishVerifiedSnapshot(station, force = true)
-            var reconnect = ExponentialReconnectController()
+            val reconnect = ExponentialReconnectController()
             while (isActive) {
                 try {
                     refresh(station)

@@ -24,7 +24,7 @@ class LocalPlaylistWriter(
             ?.forEach { it.deleteRecursively() }
     }
 
-    fun write(segments: List<BufferSegmentEntity>): LocalPlaylistWriter.Result? {
+    fun write(segments: List<BufferSegmentEntity>): Result? {
         if (segments.isEmpty()) return null
         val ordered = segments.sortedWith(
             compareBy<BufferSegmentEntity> { it.sequence }.thenBy { it.discontinuityGeneration },
@@ -36,7 +36,7 @@ class LocalPlaylistWriter(
         // Identical content is not rewritten, and changed=false tells the caller the playlist is
         // unchanged.
         if (finalPlaylist.isFile && finalPlaylist.readText() == content) {
-            return LocalPlaylistWriter.Result(finalPlaylist, changed = false)
+            return Result(finalPlaylist, changed = false)
         }
 
         // The playlist is written to a sibling file and renamed over the final name instead of
@@ -48,7 +48,7 @@ class LocalPlaylistWriter(
             tempPlaylist.delete()
             return null
         }
-        return LocalPlaylistWriter.Result(finalPlaylist, changed = true)
+        return Result(finalPlaylist, changed = true)
     }
 
     fun render(segments: List<BufferSegmentEntity>): String {

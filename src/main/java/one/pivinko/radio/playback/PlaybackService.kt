@@ -791,7 +791,7 @@ class PlaybackService : MediaSessionService() {
                 localPlaylistRemainingMs = remainingMs,
                 localLiveOffsetMs = localLiveOffsetMs,
                 currentPositionMs = current,
-                isActuallyPlaying = if (station == null) false else player.isPlaying,
+                isActuallyPlaying = station != null && player.isPlaying,
                 updatedAtElapsedRealtimeMs = SystemClock.elapsedRealtime()
             )
         )
