@@ -6,6 +6,7 @@ import androidx.media3.common.Player
 import java.io.File
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.sync.Mutex
 import one.pivinko.radio.AppHost
 import one.pivinko.radio.BuildConfig
 import one.pivinko.radio.api.PublicStationApi
@@ -79,8 +80,14 @@ class PlaybackServiceTest {
         val jazz = stations[1]
         PlaybackService.startStation(app, rock)
         host.deliverServiceIntents()
+        // The stop's save is held back until the next start has arrived, as when the two come in
+        // quick succession.
+        val saves = ReflectionHelpers.getField<Mutex>(host.service, "lastPlayIntentLock")
+        runBlocking { saves.lock() }
         PlaybackService.stop(app)
         PlaybackService.startStation(app, jazz)
+        host.deliverServiceIntents()
+        saves.unlock()
         host.waitUntil("the new station playing") { playing(jazz.id) }
 
         val service = shadowOf(host.service)
