@@ -24,7 +24,7 @@ class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         enableEdgeToEdge()
-        requestPersistencePermissions()
+        requestNotificationPermission()
         PlaybackService.requestRestore(this)
         setContent {
             PivinkoRadioTheme {
@@ -33,7 +33,7 @@ class MainActivity : ComponentActivity() {
         }
     }
 
-    private fun requestPersistencePermissions() {
+    private fun requestNotificationPermission() {
         // POST_NOTIFICATIONS is a runtime permission only from API 33, so older versions never
         // prompt.
         if (
