@@ -79,8 +79,8 @@ class PlaybackService : MediaSessionService() {
     private var sourceReachable = false
     private val localPlaylistReloadPolicy = LocalPlaylistReloadPolicy()
     /**
-     * Writes of the last play intent start in the order the main thread asks for them and run one
-     * at a time, so an earlier read-modify-write cannot overwrite a later save.
+     * Used by writeLastPlayIntentInOrder, so an earlier read-modify-write cannot overwrite a later
+     * save.
      */
     private val lastPlayIntentWrites = Dispatchers.IO.limitedParallelism(1)
     private val lastPlayIntentLock = Mutex()
@@ -201,11 +201,9 @@ class PlaybackService : MediaSessionService() {
                 // playWhenReady is read here on the main thread; the coroutine only writes the
                 // captured value.
                 val shouldPlay = player.playWhenReady
-                ioScope.launch(lastPlayIntentWrites) {
-                    lastPlayIntentLock.withLock {
-                        val saved = preferences.lastPlayIntent.first()
-                        preferences.saveLastPlayIntent(saved.copy(shouldPlay = shouldPlay))
-                    }
+                writeLastPlayIntentInOrder {
+                    val saved = preferences.lastPlayIntent.first()
+                    preferences.saveLastPlayIntent(saved.copy(shouldPlay = shouldPlay))
                 }
             }
             publishTelemetry()
@@ -423,18 +421,16 @@ class PlaybackService : MediaSessionService() {
                 station.name
             )
         )
-        ioScope.launch(lastPlayIntentWrites) {
-            lastPlayIntentLock.withLock {
-                preferences.saveLastPlayIntent(
-                    LastPlayIntent(
-                        station.id,
-                        shouldPlay = true,
-                        station.name,
-                        station.sourceId,
-                        station.remoteHlsUri
-                    )
+        writeLastPlayIntentInOrder {
+            preferences.saveLastPlayIntent(
+                LastPlayIntent(
+                    station.id,
+                    shouldPlay = true,
+                    station.name,
+                    station.sourceId,
+                    station.remoteHlsUri
                 )
-            }
+            )
         }
         engine.start(station)
     }
@@ -506,6 +502,14 @@ class PlaybackService : MediaSessionService() {
         currentStation?.id == station.id &&
             player.currentMediaItem?.mediaId == activeMediaItemId
 
+    /**
+     * Every write of the last play intent goes through here, so writes start in the order the main
+     * thread asks for them and run one at a time.
+     */
+    private fun writeLastPlayIntentInOrder(write: suspend () -> Unit) {
+        ioScope.launch(lastPlayIntentWrites) { lastPlayIntentLock.withLock { write() } }
+    }
+
     private fun stopPlayback() {
         // The station is captured before the identity is cleared so the stopped status can still
         // name it.
@@ -532,11 +536,9 @@ class PlaybackService : MediaSessionService() {
         publishTelemetry()
         // stopSelf is posted only after the preference write finishes. onDestroy cancels ioScope,
         // which could otherwise drop the shouldPlay=false write.
-        ioScope.launch(lastPlayIntentWrites) {
-            lastPlayIntentLock.withLock {
-                val last = preferences.lastPlayIntent.first()
-                preferences.saveLastPlayIntent(last.copy(shouldPlay = false))
-            }
+        writeLastPlayIntentInOrder {
+            val last = preferences.lastPlayIntent.first()
+            preferences.saveLastPlayIntent(last.copy(shouldPlay = false))
             mainHandler.post {
                 // A station started since this stop keeps its notification and the service.
                 if (currentStation != null) return@post
