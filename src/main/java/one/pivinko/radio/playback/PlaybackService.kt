@@ -358,8 +358,10 @@ class PlaybackService : MediaSessionService() {
             }
             ACTION_SET_VOLUME -> setPlaybackVolume(intent, startId)
             ACTION_STOP -> stopPlayback()
-            // A null intent is handled as a restore, the same as ACTION_RESTORE.
-            ACTION_RESTORE, null -> restoreIfRequested(startId)
+            ACTION_RESTORE -> restoreIfRequested(startId)
+            // A null intent (the system starting the service again) is handled as a restore; an
+            // intent without an action, such as media3's own start of the service, is not.
+            null -> if (intent == null) restoreIfRequested(startId)
         }
         return mediaSessionResult
     }

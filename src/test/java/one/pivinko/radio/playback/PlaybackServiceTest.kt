@@ -163,6 +163,24 @@ class PlaybackServiceTest {
     }
 
     @Test
+    fun controllerPauseKeepsTheServiceAndItsPositionAndPlayGoesOnFromIt() {
+        PlaybackService.startStation(app, rock)
+        host.waitUntil("playing") { playing(rock.id) }
+        host.passTime(3_000)
+        val controller = host.controller()
+        controller.pause()
+        host.waitUntil("the pause") { !player.isPlaying }
+        val position = player.currentPosition
+        host.passTime(2_000)
+        assertTrue(host.service != null && status.phase == PlaybackPhase.PLAYING)
+        assertEquals(position, player.currentPosition)
+
+        controller.play()
+        host.waitUntil("playing on") { player.isPlaying }
+        assertTrue(player.currentPosition - position in 0..1_000)
+    }
+
+    @Test
     fun onlyFallingBehindTheLiveWindowRebuildsTheVerifiedPlaylist() {
         val behind = PlaybackException.ERROR_CODE_BEHIND_LIVE_WINDOW
         assertTrue(shouldRebuildVerifiedPlaylistFor(behind, behind))
